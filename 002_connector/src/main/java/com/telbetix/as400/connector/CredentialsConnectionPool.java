@@ -5,10 +5,10 @@ import com.ibm.as400.access.AS400ConnectionPool;
 import com.ibm.as400.access.AS400SecurityException;
 import com.ibm.as400.access.SecureAS400;
 import com.telbetix.as400.connector.conf.AS400ConnectionPoolConfiguration;
-import com.telbetix.as400.connector.conf.Credentials;
-import com.telbetix.as400.connector.conf.SSLConfig;
 import com.telbetix.as400.connector.exceptions.AuthorizationException;
 import com.telbetix.as400.connector.exceptions.CommunicationException;
+import com.telbetix.as400.proxy.conf.SSLConfig;
+import com.telbetix.as400.proxy.model.FixedCredentials;
 
 import java.io.IOException;
 
@@ -18,12 +18,12 @@ import org.slf4j.LoggerFactory;
 public class CredentialsConnectionPool {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(CredentialsConnectionPool.class);
-    private final Credentials credentials;
+    private final FixedCredentials credentials;
     private final SSLConfig sslConfig;
     private final AS400ConnectionPoolConfiguration poolConfiguration;
     private final AS400ConnectionPool pool;
 
-    public CredentialsConnectionPool(Credentials credentials, SSLConfig sslConfig, AS400ConnectionPoolConfiguration poolConfiguration) {
+    public CredentialsConnectionPool(FixedCredentials credentials, SSLConfig sslConfig, AS400ConnectionPoolConfiguration poolConfiguration) {
 
         this.credentials = credentials;
         this.sslConfig = sslConfig;
@@ -69,7 +69,7 @@ public class CredentialsConnectionPool {
 
     public AS400 provideUnpooledConnection(String server, String user, String password) {
 
-        AS400 connection = (sslConfig != null && sslConfig.isSslEnabled()) ?
+        AS400 connection = (sslConfig != null && sslConfig.isActive()) ?
                 new SecureAS400(server, user, password.toCharArray()) : new AS400(server, user, password.toCharArray());
 
         try {
@@ -87,7 +87,7 @@ public class CredentialsConnectionPool {
 
     public AS400 provideConnection() {
 
-        return (sslConfig != null && sslConfig.isSslEnabled()) ? retrieveSecureAS400() : retrieveAS400();
+        return (sslConfig != null && sslConfig.isActive()) ? retrieveSecureAS400() : retrieveAS400();
     }
 
     private AS400 retrieveSecureAS400() {

@@ -1,5 +1,6 @@
 package com.telbetix.as400.proxy;
 
+import com.telbetix.as400.connector.conf.LoginResponse;
 import com.telbetix.as400.proxy.model.TelbetixSession;
 import com.telbetix.as400.proxy.telbetix.connector.as400.operations.FunHandler;
 import com.telbetix.as400.proxy.telbetix.connector.as400.operations.LoginHandler;

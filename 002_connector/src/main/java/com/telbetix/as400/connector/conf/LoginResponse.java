@@ -1,6 +1,6 @@
 package com.telbetix.as400.connector.conf;
 
-import com.telbetix.as400.connector.operations.FunHandler;
+import com.telbetix.as400.proxy.telbetix.connector.as400.operations.FunHandler;
 
 import java.io.BufferedWriter;
 import java.io.IOException;

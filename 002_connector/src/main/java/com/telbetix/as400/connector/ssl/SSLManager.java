@@ -1,6 +1,6 @@
 package com.telbetix.as400.connector.ssl;
 
-import com.telbetix.as400.connector.conf.SSLConfig;
+import com.telbetix.as400.proxy.conf.SSLConfig;
 
 import java.io.IOException;
 import java.security.KeyManagementException;

@@ -1,7 +1,7 @@
 package com.telbetix.as400.proxy.conf;
 
 import com.telbetix.as400.proxy.model.FixedCredentials;
-import com.telbetix.as400.proxy.telbetix.connector.as400.SSLManager;
+import com.telbetix.as400.connector.ssl.SSLManager;
 import com.telbetix.as400.proxy.utils.ZipUtils;
 
 import java.io.IOException;
@@ -73,8 +73,6 @@ public class AppConfig {
 	private Config config;
 	@Inject
 	private SSLConfig sslConfig;
-	@Inject
-	private SSLManager sslManager;
 
 	@PostConstruct
 	public void init() {
@@ -117,7 +115,7 @@ public class AppConfig {
 		
 		if (sslConfig.isActive()) {
 			try {
-				sslManager.createCustomTrustStore();
+				SSLManager.createCustomTrustStore(sslConfig);
 			} catch (KeyStoreException e) {
 				LOGGER.info("Error to initialize SSL Configuration", e);
 			}

@@ -59,6 +59,10 @@ public class FunHandler {
     @Inject
     private AS400Producer as400Producer;
 
+    // This bean through the container: a call on it is intercepted (qylog), a call on "this" is not
+    @Inject
+    private FunHandler self;
+
     @PostConstruct
     public void init() {
         executor = Executors.newCachedThreadPool(getManagedThreadFactory());
@@ -76,7 +80,10 @@ public class FunHandler {
                 do {
                     telbetixResponse = getDataQueueReader().readFromQueue(as, sessionId, CCSID);
                     writer.write(telbetixResponse.getData());
-                    funId = getFunId(telbetixResponse.getData());
+                    // the IdFun stands in one entry of the answer: the others keep it
+                    if (funId == null || telbetixResponse.getData().contains("IdFun=\"")) {
+                        funId = getFunId(telbetixResponse.getData());
+                    }
                 } while (!telbetixResponse.isLast());
             } catch (IOException e) {
                 LOGGER.error("IO Error during read from queue ", e);
@@ -160,7 +167,7 @@ public class FunHandler {
     }
 
     public void changeEnvironment(String environment, Writer writer, String sessionId, Integer CCSID) {
-        executeFun(MessageFormat.format(CHG_ENV_FUNCTION_STRING, environment), writer, sessionId, CCSID);
+        self.executeFun(MessageFormat.format(CHG_ENV_FUNCTION_STRING, environment), writer, sessionId, CCSID);
     }
     
     @QylogEventType("LOGOUT")

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
@@ -76,7 +77,7 @@ public class IbmiStandIn {
 
 	private static SSLServerSocketFactory tls(Path keystore) throws Exception {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = java.nio.file.Files.newInputStream(keystore)) {
+		try (InputStream in = Files.newInputStream(keystore)) {
 			ks.load(in, KEYSTORE_PASSWORD.toCharArray());
 		}
 		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());

@@ -25,11 +25,10 @@ public class DataQueueReader {
 
 	public TelbetixResponse readFromQueue(AS400 as400, String sessionId, Integer CCSID) {
 		int timeout = as400Producer.getPoolConfiguration().getAs400ConnectionPoolDataQTimeout();
-		DataQueueEntry entry;
 		DataQueue dataQueue = new DataQueue(as400, new QSYSObjectPathName(DataQueueWriter.QUEUE_LIB,
 				OUT_QUEUE_PREFIX + sessionId, "DTAQ").getPath());
 		try {
-			entry = dataQueue.read(timeout);
+			DataQueueEntry entry = dataQueue.read(timeout);
 			if (entry == null) {
 				throw new TimeoutException("No response received from the queue \"" + dataQueue.getName()
 						+ "\" within " + timeout + " seconds");

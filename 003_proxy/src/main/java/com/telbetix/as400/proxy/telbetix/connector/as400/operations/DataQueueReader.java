@@ -27,18 +27,18 @@ public class DataQueueReader {
 		int timeout = as400Producer.getPoolConfiguration().getAs400ConnectionPoolDataQTimeout();
 		DataQueue dataQueue = new DataQueue(as400, new QSYSObjectPathName(DataQueueWriter.QUEUE_LIB,
 				OUT_QUEUE_PREFIX + sessionId, "DTAQ").getPath());
+		String row;
 		try {
 			DataQueueEntry entry = dataQueue.read(timeout);
-			if (entry == null) {
-				throw new TimeoutException("No response received from the queue \"" + dataQueue.getName()
-						+ "\" within " + timeout + " seconds");
-			}
-			return toResponse(new CharConverter(CCSID).byteArrayToString(entry.getData()));
-		} catch (TimeoutException | CommunicationException e) {
-			throw e;
+			row = entry == null ? null : new CharConverter(CCSID).byteArrayToString(entry.getData());
 		} catch (Exception e) {
 			throw new CommunicationException(e);
 		}
+		if (row == null) {
+			throw new TimeoutException("No response received from the queue \"" + dataQueue.getName()
+					+ "\" within " + timeout + " seconds");
+		}
+		return toResponse(row);
 	}
 
 	TelbetixResponse toResponse(String row) {

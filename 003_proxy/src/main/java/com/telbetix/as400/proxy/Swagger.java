@@ -23,7 +23,7 @@ public class Swagger {
 		if (!isResourceName(path)) {
 			return Response.status(404).build();
 		}
-		InputStream resource = servletContext.getResourceAsStream(String.format("/WEB-INF/swagger/" + path));
+		InputStream resource = servletContext.getResourceAsStream(String.format("/WEB-INF/swagger/%s", path));
 		return Objects.isNull(resource) ? Response.status(404).build()
 				: Response.ok().entity(resource).build();
 	}

@@ -46,8 +46,8 @@ public class QylogEventInterceptor {
 		try {
 			result = context.proceed();
 		} catch (Exception e) {
-			QylogConfigurator.write(event.append(" elapsedMs=").append(System.currentTimeMillis() - t0)
-					.append(" error=\"").append(e).append('"').toString());
+			append(event.append(" elapsedMs=").append(System.currentTimeMillis() - t0), "error", e);
+			QylogConfigurator.write(event.toString());
 			throw e;
 		}
 		event.append(" elapsedMs=").append(System.currentTimeMillis() - t0);
@@ -60,7 +60,9 @@ public class QylogEventInterceptor {
 	}
 
 	private static void append(StringBuilder event, String name, Object value) {
-		event.append(' ').append(name).append("=\"").append(value).append('"');
+		// quotes, backslashes and line breaks escaped: the value stays inside its attribute and its line
+		event.append(' ').append(name).append("=\"").append(String.valueOf(value).replace("\\", "\\\\")
+				.replace("\"", "\\\"").replace("\r", "\\r").replace("\n", "\\n")).append('"');
 	}
 
 	static Object propertyOf(Object value, String name) throws IntrospectionException, ReflectiveOperationException {

@@ -23,6 +23,9 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -193,6 +196,18 @@ class ProxyIT {
 		loginInto(base, "amb23", "Codice=\"0023\" Nome=\"AMB23\"");
 		loginInto(base, "/demo", "Nome=\"DEMO\"");
 		assertEquals(500, login(base, "MROSSI", "wrong99", "0003").status);
+		// logins at the same time keep each their own user and environment
+		List<Callable<Answer>> logins = new ArrayList<>();
+		for (int i = 0; i < 8; i++) {
+			String user = i % 2 == 0 ? "MROSSI" : "SMEUP";
+			logins.add(() -> login(base, user, user.equals("MROSSI") ? "rossi01" : "smeup01", "0001"));
+		}
+		List<Future<Answer>> answers = Executors.newFixedThreadPool(8).invokeAll(logins);
+		for (int i = 0; i < answers.size(); i++) {
+			String body = answers.get(i).get().body;
+			assertTrue(body.contains(i % 2 == 0 ? "Utente=\"MROSSI\"" : "Utente=\"SMEUP\""), body);
+			assertTrue(body.contains(i % 2 == 0 ? "Nome=\"AMB01\"" : "Nome=\"PROD\""), body);
+		}
 	}
 
 	@Test
@@ -202,6 +217,11 @@ class ProxyIT {
 		String events = new String(Files.readAllBytes(EVENTS), StandardCharsets.UTF_8);
 		assertTrue(events.contains("env=\"NOPE\" elapsedMs="), events);
 		assertTrue(events.contains("Environment not found!"), events);
+		// a quote or a line break in a value stays inside its attribute
+		assertEquals(500, login(base, "MROSSI", "rossi01", "NOPE\" forged=\"1\ntime=X").status);
+		events = new String(Files.readAllBytes(EVENTS), StandardCharsets.UTF_8);
+		assertTrue(events.contains("env=\"NOPE\\\" forged=\\\"1\\ntime=X\" elapsedMs="), events);
+		assertFalse(events.contains("\ntime=X"), events);
 	}
 
 	@Test
@@ -275,6 +295,7 @@ class ProxyIT {
 				.matcher(events).find(), events);
 		assertTrue(Pattern.compile("type=FUN_EXECUTION fun=\"C\\(COL;CHG;\\) 1\\(IU;;0023\\).*\" sessionId=\"\\d{6}\""
 				+ " elapsedMs=\\d+ funId=\"F\\d+\"").matcher(events).find(), events);
+		assertTrue(events.contains("INPUT(<UISmeup><Setup>"), events);
 		assertTrue(Pattern.compile("type=LOGOUT sessionId=\"\\d{6}\" elapsedMs=\\d+").matcher(events).find(), events);
 		assertTrue(events.contains("type=CHANGE_PASSWORD elapsedMs="), events);
 		assertTrue(events.contains("type=LOGIN user=\"MROSSI\" env=\"0003\" elapsedMs=") && events.contains(

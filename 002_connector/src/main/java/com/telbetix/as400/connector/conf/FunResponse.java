@@ -58,9 +58,9 @@ public class FunResponse extends Streamable {
 		if ("PING".equalsIgnoreCase(geFun())) {
 			this.getFunHandler().ping(this.getSessionId(), this.getCCSID());
 		} else {
-			Writer writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8.name()));
-			this.getFunHandler().executeFun(geFun(), writer, this.getSessionId(), this.getCCSID(), this.getTimeout());
-			writer.close();
+			try (Writer writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8.name()))) {
+				this.getFunHandler().executeFun(geFun(), writer, this.getSessionId(), this.getCCSID(), this.getTimeout());
+			}
 		}
 	}
 }

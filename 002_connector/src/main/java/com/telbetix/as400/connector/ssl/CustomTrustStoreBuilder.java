@@ -2,7 +2,6 @@ package com.telbetix.as400.connector.ssl;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -103,9 +102,8 @@ public class CustomTrustStoreBuilder {
         File[] files = new File(certsPath.toString()).listFiles();
         if (files != null) {
             for (File file : files) {
-                try {
+                try (FileInputStream fis = new FileInputStream(file)) {
                     CertificateFactory factory = CertificateFactory.getInstance("X.509");
-                    FileInputStream fis = new FileInputStream(file);
                     X509Certificate cert = (X509Certificate) factory.generateCertificate(fis);
 
                     cert.checkValidity();
@@ -121,7 +119,7 @@ public class CustomTrustStoreBuilder {
                     LOGGER.error("Certificate is not valid: " + file.getName());
                     LOGGER.error("", e);
 
-                } catch (KeyStoreException | CertificateException | FileNotFoundException e) {
+                } catch (KeyStoreException | CertificateException | IOException e) {
                     LOGGER.error("Error to load certificate from: " + file.getName());
                     LOGGER.error("", e);
                 }
@@ -132,12 +130,12 @@ public class CustomTrustStoreBuilder {
     private void storeTrustStoreInFile(KeyStore trustStore) throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
         Files.deleteIfExists(Paths.get(trustStoreFilepath));
         if (Paths.get(trustStoreFilepath).getParent() != null && !Files.exists(Paths.get(trustStoreFilepath).getParent())) {
-            Files.createDirectory(Paths.get(trustStoreFilepath).getParent());
+            Files.createDirectories(Paths.get(trustStoreFilepath).getParent());
         }
 
-        FileOutputStream out = new FileOutputStream(Paths.get(trustStoreFilepath).toFile());
-        trustStore.store(out, pwdTrustStore.toCharArray());
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(Paths.get(trustStoreFilepath).toFile())) {
+            trustStore.store(out, pwdTrustStore.toCharArray());
+        }
 
     }
 

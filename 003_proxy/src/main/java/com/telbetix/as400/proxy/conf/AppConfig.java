@@ -144,8 +144,8 @@ public class AppConfig {
 	}
 
 	private boolean isEmptyDirectory(Path path) {
-		try {
-			return Files.list(path).count() == 0;
+		try (Stream<Path> files = Files.list(path)) {
+			return files.count() == 0;
 		} catch (IOException ex) {
 			LOGGER.error("Error reading directory: " + path, ex);
 			throw new RuntimeException(ex);

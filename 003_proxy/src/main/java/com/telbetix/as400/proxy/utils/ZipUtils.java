@@ -17,8 +17,9 @@ public class ZipUtils {
 				throw new IOException("Zip entry outside of destination directory: " + entry.getName());
 			}
 			if (entry.isDirectory()) {
-				Files.createDirectory(toPath);
+				Files.createDirectories(toPath);
 			} else {
+				Files.createDirectories(toPath.getParent());
 				Files.copy(zipInputStream, toPath);
 			}
 		}

@@ -382,6 +382,6 @@ public class TelbetixConnectionHandler {
 	private static final QSYSObjectPathName PROGRAM_PATH_NAME = new QSYSObjectPathName(DEFAULT_LIBRARIES, DEFAULT_PROGRAM, "PGM");
 	private static final String TWO_HUNDRED_AND_FIFTY_SIX_ZEROS = String.format("%0256d", 0);
 	private static final String CHG_ENV_FUNCTION_STRING = new StringBuilder().append("C(COL;CHG;) 1(IU;{0};{1}) P(")
-			.append(TWO_HUNDRED_AND_FIFTY_SIX_ZEROS).append(")").append(" INPUT(<UITelbetix><Setup><LO version=\"")
+			.append(TWO_HUNDRED_AND_FIFTY_SIX_ZEROS).append(")").append(" INPUT(<UISmeup><Setup><LO version=\"")
 			.append(VERSION).append("\"></LO></Setup></UISmeup>)").toString();
 }

@@ -1,5 +1,6 @@
 package com.telbetix.as400.proxy.telbetix.connector.as400.operations;
 
+import com.google.common.collect.MapMaker;
 import com.ibm.as400.access.AS400;
 import com.telbetix.as400.proxy.model.TimeoutException;
 import com.telbetix.qylog.event.QylogEvent;
@@ -14,7 +15,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -35,11 +35,11 @@ public class FunHandler {
 
     private static final String _256_ZEROS = String.format("%0256d", 0);
     private static final String VERSION = "V4R1M151024";
-    private static final String CHG_ENV_FUNCTION_STRING = "C(COL;CHG;) 1(IU;;{0}) P(" + _256_ZEROS + ") INPUT(<UITelbetix><Setup><LO version=\"" + VERSION
+    private static final String CHG_ENV_FUNCTION_STRING = "C(COL;CHG;) 1(IU;;{0}) P(" + _256_ZEROS + ") INPUT(<UISmeup><Setup><LO version=\"" + VERSION
             + "\"></LO></Setup></UISmeup>)";
     private static final String DISCONNECT_STRING = "C(COL;F-E;)";
 
-    private Map<String, String> funCalls = new ConcurrentHashMap<>();
+    private Map<String, String> funCalls = new MapMaker().weakValues().makeMap();
 
     private static final Logger LOGGER = LoggerFactory.getLogger(FunHandler.class);
 
@@ -137,8 +137,8 @@ public class FunHandler {
     @QylogEventType("FUN_EXECUTION")
     public @QylogEventAttribute("funId") String executeFun(@QylogEventAttribute("fun") String fun, Writer writer, @QylogEventAttribute("sessionId") String sessionId, Integer CCSID) {
         List<String> funIds = new ArrayList<>();
-        // computeIfAbsent serializes calls for the same session; nothing is stored since the mapping returns null
-        getFunCalls().computeIfAbsent(sessionId, k -> {
+        // one lock per session serializes its calls; the map holds it weakly, only while a call uses it
+        synchronized (getFunCalls().computeIfAbsent(sessionId, String::new)) {
             AS400 as400 = null;
             LocalDateTime enteredAt = LocalDateTime.now();
             try {
@@ -156,8 +156,7 @@ public class FunHandler {
             } finally {
                 this.as400Producer.close(as400);
             }
-            return null;
-        });
+        }
         return funIds.isEmpty() ? null : funIds.get(0);
     }
 

@@ -2,7 +2,6 @@ package com.telbetix.as400.proxy.telbetix.connector.as400.ssl;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -84,9 +83,8 @@ public class CustomTrustStoreBuilder {
 		if (files != null) {
 			// Adds the certificate found in passed directory
 			for (final File file : files) {
-				try {
+				try (final FileInputStream fis = new FileInputStream(file)) {
 					final CertificateFactory factory = CertificateFactory.getInstance("X.509");
-					final FileInputStream fis = new FileInputStream(file);
 					final X509Certificate cert = (X509Certificate) factory.generateCertificate(fis);
 					cert.checkValidity();
 					trustStore.setCertificateEntry(com.google.common.io.Files.getNameWithoutExtension(file.getName()),
@@ -94,7 +92,7 @@ public class CustomTrustStoreBuilder {
 				} catch (CertificateExpiredException | CertificateNotYetValidException e) {
 					LOGGER.error("Certificate is not valid: " + file.getName());
 					LOGGER.error("", e);
-				} catch (KeyStoreException | CertificateException | FileNotFoundException e) {
+				} catch (KeyStoreException | CertificateException | IOException e) {
 					LOGGER.error("Error to load certificate from: " + files.toString());
 					LOGGER.error("", e);
 				}
@@ -105,12 +103,12 @@ public class CustomTrustStoreBuilder {
 	private void storeTrustStoreInFile(KeyStore trustStore)
 			throws IOException, KeyStoreException, NoSuchAlgorithmException, CertificateException {
 		Files.deleteIfExists(Paths.get(trustStoreFilepath));
-		if (!Files.exists(Paths.get(trustStoreFilepath).getParent())) {
-			Files.createDirectory(Paths.get(trustStoreFilepath).getParent());
+		if (!Files.exists(Paths.get(trustStoreFilepath).toAbsolutePath().getParent())) {
+			Files.createDirectories(Paths.get(trustStoreFilepath).toAbsolutePath().getParent());
 		}
-		final FileOutputStream out = new FileOutputStream(Paths.get(trustStoreFilepath).toFile());
-		trustStore.store(out, pwdTrustStore.toCharArray());
-		out.close();
+		try (final FileOutputStream out = new FileOutputStream(Paths.get(trustStoreFilepath).toFile())) {
+			trustStore.store(out, pwdTrustStore.toCharArray());
+		}
 	}
 
 	private boolean validPassword(final String pwd) {

@@ -88,7 +88,7 @@ public class QueueHandler {
 			 */
 			charConverter = new CharConverter(getAs400().getCcsid());
 		} catch (UnsupportedEncodingException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

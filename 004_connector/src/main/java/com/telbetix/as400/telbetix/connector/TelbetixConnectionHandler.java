@@ -30,6 +30,7 @@ public class TelbetixConnectionHandler {
 	private AS400 as400;
 	private SSLStatus sslStatus = SSLStatus.SSL_DISABLED;
 	private QueueHandler queueHandler;
+	private Logger logger;
 	private static final org.slf4j.Logger LOGGER = LoggerFactory.getLogger(TelbetixConnectionHandler.class);
 
 	private String responseFromChangeEnv;
@@ -39,6 +40,7 @@ public class TelbetixConnectionHandler {
 		QueueHandler qh = new QueueHandler();
 		qh.setAs400(as400);
 		qh.setId(sessionId);
+		qh.setLogger(logger);
 		qh.init();
 		return qh;
 	}
@@ -143,6 +145,10 @@ public class TelbetixConnectionHandler {
 	 */
 	public void disconnect() throws ConnectionException {
 		try {
+			if (null == queueHandler) {
+				// no session to end: only the services are released
+				return;
+			}
 			String paramsString = DESTRUCTION_PARAMS_TEMPLATE[6].substring(0, 35) + queueHandler.getId()
 					+ DESTRUCTION_PARAMS_TEMPLATE[6].substring(41);
 			ProgramParameter[] programParameters = createParameterList(DESTRUCTION_PARAMS_TEMPLATE);
@@ -350,11 +356,14 @@ public class TelbetixConnectionHandler {
 	}
 
 	public Logger getLogger() {
-		return queueHandler.getLogger();
+		return logger;
 	}
 
 	public void setLogger(Logger logger) {
-		queueHandler.setLogger(logger);
+		this.logger = logger;
+		if (null != queueHandler) {
+			queueHandler.setLogger(logger);
+		}
 	}
 
 	public SSLStatus getSslStatus() {

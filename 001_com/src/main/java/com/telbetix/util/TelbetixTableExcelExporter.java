@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -101,7 +102,12 @@ public class TelbetixTableExcelExporter {
     private static void createSheet(Workbook wb, TelbetixObjectFormatter formatter, TelbetixTable telbetixTable, boolean customizeSheetNames) {
 	Sheet sheet = wb.createSheet();
 	if (customizeSheetNames) {
-	    wb.setSheetName(wb.getSheetIndex(sheet), getSheetname(telbetixTable));
+	    // at most 31 characters, and unique: a name the workbook already has gets the sheet's number
+	    String name = StringUtils.left(getSheetname(telbetixTable), 31);
+	    if (wb.getSheetIndex(name) >= 0) {
+		name = StringUtils.left(name, 25) + " (" + (wb.getSheetIndex(sheet) + 1) + ")";
+	    }
+	    wb.setSheetName(wb.getSheetIndex(sheet), name);
 	}
 	int rowNumber = 0;
 	createHeader(sheet, rowNumber, telbetixTable.getVisibleColumns());
@@ -175,14 +181,16 @@ public class TelbetixTableExcelExporter {
 	it.zenviro.transformer.smeupobj.TelbetixObject groupCode = telbetixTableRow.get("groupingRowColumnCode");
 	if (groupCode != null && "JG;HEADER".equals(groupCode.getTelbetixClass().getCanonicalForm())) {
 	    // questo è un gruppo
+	    int i = 0;
 	    for (int j = 0; j < columns.size(); j++) {
 		Column c = columns.get(j);
 		if (isValidColumn(c)) {
-		    Cell cell = row.createCell(j);
+		    Cell cell = row.createCell(i);
 		    cell.setCellStyle(headerStyle);
-		    if (j == 0) {
+		    if (i == 0) {
 			cell.setCellValue(telbetixTableRow.get("groupingRowColumnCode").getCodice());
 		    }
+		    i++;
 		}
 	    }
 	} else {

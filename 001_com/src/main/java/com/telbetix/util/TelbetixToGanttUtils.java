@@ -78,6 +78,9 @@ public class TelbetixToGanttUtils {
 		    id = row.get("RowId").getCodice();
 		}
 		Date startDate = row.get(dateColumn).asDate();
+		if (startDate == null) {
+		    continue;
+		}
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(startDate);
 		int startYear = cal.get(Calendar.YEAR);
@@ -99,7 +102,7 @@ public class TelbetixToGanttUtils {
 		int endYear;
 		int endMonth;
 		int endDay;
-		if (endDateColumn != null && row.get(endDateColumn) != null) {
+		if (endDateColumn != null && row.get(endDateColumn) != null && row.get(endDateColumn).asDate() != null) {
 		    cal.setTime(row.get(endDateColumn).asDate());
 		    endYear = cal.get(Calendar.YEAR);
 		    endMonth = cal.get(Calendar.MONTH);

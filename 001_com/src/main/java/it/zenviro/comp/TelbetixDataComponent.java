@@ -8,7 +8,6 @@ import it.zenviro.transformer.table.Row;
 import it.zenviro.transformer.tree.TelbetixTreeNode;
 
 import java.math.BigDecimal;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,14 +147,14 @@ public abstract class TelbetixDataComponent extends BasicTelbetixUIComponent {
   }
 
   public static Boolean getColumnHasAverage(Map<String, String> columnsAggregationValues, String colName) {
-    if (null != columnsAggregationValues && null != columnsAggregationValues.get(colName) && Arrays.asList(columnsAggregationValues.get(colName)).contains(AVERAGE)) {
+    if (null != columnsAggregationValues && null != columnsAggregationValues.get(colName) && AVERAGE.equalsIgnoreCase(columnsAggregationValues.get(colName))) {
       return Boolean.TRUE;
     }
     return Boolean.FALSE;
   }
 
   public static Boolean getColumnHasCount(Map<String, String> columnsAggregationValues, String colName) {
-    if (null != columnsAggregationValues && null != columnsAggregationValues.get(colName) && Arrays.asList(columnsAggregationValues.get(colName)).contains(COUNT)) {
+    if (null != columnsAggregationValues && null != columnsAggregationValues.get(colName) && COUNT.equalsIgnoreCase(columnsAggregationValues.get(colName))) {
       return Boolean.TRUE;
     }
     return Boolean.FALSE;
@@ -165,10 +164,10 @@ public abstract class TelbetixDataComponent extends BasicTelbetixUIComponent {
     if (null == columnsAggregationValues) {
       return Boolean.FALSE;
     }
-    if (null != columnsAggregationValues.get(colName) && Arrays.asList(columnsAggregationValues.get(colName)).contains(SUM)) {
+    if (null != columnsAggregationValues.get(colName) && SUM.equalsIgnoreCase(columnsAggregationValues.get(colName))) {
       return Boolean.TRUE;
     }
-    if (null != columnsAggregationValues.get(ALL) && Arrays.asList(columnsAggregationValues.get(ALL)).contains(SUM)) {
+    if (null != columnsAggregationValues.get(ALL) && SUM.equalsIgnoreCase(columnsAggregationValues.get(ALL))) {
       return Boolean.TRUE;
     }
     return Boolean.FALSE;

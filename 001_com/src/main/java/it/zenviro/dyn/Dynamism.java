@@ -170,7 +170,8 @@ public class Dynamism implements Serializable {
         if (so.getTesto() != null) {
             String tx = so.getTesto();
             ivs.put(prefix + "Tx", tx);
-            ivs.put(prefix + so.getNome() + ".Tx", tx);
+            if (so.getNome() != null)
+                ivs.put(prefix + so.getNome() + ".Tx", tx);
         }
         return this;
 

@@ -19,6 +19,7 @@ import it.zenviro.transformer.tree.TelbetixTreeNode;
 
 import java.io.InputStream;
 
+import javax.annotation.PreDestroy;
 import javax.enterprise.context.Dependent;
 import javax.json.bind.Jsonb;
 import javax.json.bind.JsonbBuilder;
@@ -51,6 +52,9 @@ public class TelbetixExternalServiceGateway {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(TelbetixExternalServiceGateway.class);
 
+  // one client for all the calls of this gateway, closed with it
+  private final Client client = ClientBuilder.newClient();
+
   public <T extends TelbetixDataStructure> T execFun(String url, FUN f, Class<T> clazz) {
     Response response = postFunToExternalService(url, f);
     return extractDataStructureFromResponse(response, clazz);
@@ -65,10 +69,7 @@ public class TelbetixExternalServiceGateway {
 		InputStream is;
 		try {
 			LOGGER.info("Calling url: " + url+" to get file stream ");
-			Client client = getClient();
-			WebTarget myResource = client.target(url);
-			Invocation.Builder request = myResource.request();
-			Response response = request.get();
+			Response response = get(url);
 			is =(InputStream) response.getEntity();
 			return is;
 		} catch (Throwable exc) {
@@ -110,10 +111,9 @@ public class TelbetixExternalServiceGateway {
    
     TelbetixDataStructureDTO telbetixDataStructureDTO = null;
     String errorMsg = "Error reading " + clazz;
-    try {
+    try (Jsonb jsonb = JsonbBuilder.create()) {
       String entityString = response.readEntity(String.class);
       LOGGER.info("Entity string: " + entityString);
-	  Jsonb jsonb = JsonbBuilder.create();
       if (TelbetixTable.class.equals(clazz)) {
         telbetixDataStructureDTO = jsonb.fromJson(entityString, TelbetixTableDTO.class);
       } else if (TelbetixTreeNode.class.equals(clazz)) {
@@ -171,7 +171,12 @@ public class TelbetixExternalServiceGateway {
   }
 
   private Client getClient() {
-    return ClientBuilder.newClient();
+    return client;
+  }
+
+  @PreDestroy
+  void closeClient() {
+    client.close();
   }
 
 }

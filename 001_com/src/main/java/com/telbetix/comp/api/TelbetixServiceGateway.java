@@ -16,6 +16,8 @@ import it.zenviro.transformer.TelbetixDataStructure;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.event.Event;
@@ -118,7 +120,7 @@ public class TelbetixServiceGateway extends AbstractTelbetixServiceGateway {
 			}
 			switch (serviceType) {
 				case INTERNAL_EXTERNAL_SERVICE:
-					return telbetixExternalServiceGateway.getStream(externalUrl + "/files/download?path="+fileName);
+					return telbetixExternalServiceGateway.getStream(externalUrl + "/files/download?path="+URLEncoder.encode(fileName, StandardCharsets.UTF_8));
 				case INTERNAL_SERVICE:
 					TelbetixService internalService = findService(service);
 					return findAndExecGetStreamFunction(internalService, fileName);

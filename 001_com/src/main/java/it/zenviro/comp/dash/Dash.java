@@ -16,6 +16,7 @@ import it.zenviro.util.TelbetixUtils;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -65,9 +66,10 @@ public class Dash extends TelbetixDataComponent {
 					e.printStackTrace();
 					return valueV;
 				}
-				if(valueV.contains(getData().getDecimalSeparator()))
+				String decimalSeparator = null != getData() ? getData().getDecimalSeparator() : ",";
+				if(valueV.contains(decimalSeparator))
 				{
-					String[] splitV = valueV.split(getData().getDecimalSeparator());
+					String[] splitV = valueV.split(Pattern.quote(decimalSeparator));
 					String intValue = splitV[0];
 					String decValue = splitV[1];
 					String newIntValue;
@@ -332,9 +334,10 @@ public class Dash extends TelbetixDataComponent {
 							String func = totVal.getVariableName().getValue().toUpperCase();
 							switch (func) {
 							case "AVG":
-								totalized = values.stream().map(value -> Double.parseDouble(value.replace(getData().getDecimalSeparator(), ".")))
+								// empty cells are left out, as in the sum
+								totalized = values.stream().filter(v -> !v.isEmpty()).map(value -> Double.parseDouble(value.replace(getData().getDecimalSeparator(), ".")))
 										.reduce(totalized, (accumulator, _item) -> accumulator + _item);
-								totalized /= values.size();
+								totalized /= values.stream().filter(v -> !v.isEmpty()).count();
 								break;
 	
 							case "COUNT":

@@ -208,6 +208,8 @@ public class Gauge extends BasicTelbetixUIComponent {
 			VRGB = (String) getResolvedAttrValue(SetupFieldType.GAU_COLOR);
 
 			String[] split = VRGB.split(";");
+			if (split.length < 3)
+				return colorGau.split(",")[i];
 			colorS1 = split[0];
 			colorS2 = split[1];
 			colorS3 = split[2];

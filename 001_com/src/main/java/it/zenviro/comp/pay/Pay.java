@@ -144,7 +144,7 @@ public class Pay extends BasicTelbetixUIComponent {
 
 	@Override
 	public String toString() {
-		return "{\"data\":\"" + data + "\",\"probablyPaid\":\"" + probablyPaid + "\",\"seed\":\"" + Arrays.toString(seed) + "\"}";
+		return "{\"data\":\"" + data + "\",\"probablyPaid\":\"" + probablyPaid + "\",\"seed\":\"***\"}";
 	}
 
 	private static final String NAME = "NAME";

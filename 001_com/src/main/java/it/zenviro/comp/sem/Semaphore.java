@@ -141,7 +141,7 @@ public class Semaphore extends BasicTelbetixUIComponent {
 		Number soglia2 = getValueAsNumber(evaluateExpression(telbetixElementData.getElement().getThreshold2()));
 
 		if (valore != null && soglia1 != null && soglia2 != null) {
-			return valore.doubleValue() > soglia1.doubleValue() && valore.doubleValue() < soglia2.doubleValue();
+			return valore.doubleValue() >= soglia1.doubleValue() && valore.doubleValue() <= soglia2.doubleValue();
 		}
 		return false;
 	}

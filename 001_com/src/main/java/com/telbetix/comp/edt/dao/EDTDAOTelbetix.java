@@ -294,8 +294,9 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 				 * - il contenuto che l'utente sta salvando è diverso dal contenuto presente sul server (ha delle modifiche che vuole salvare)
 				 */
 				LOGGER.info("Saving member: " + edt.getMember());
+				boolean error = false;
 				try {
-					save(saveFun(edt.getMember(), edt.getContent()));
+					error = save(saveFun(edt.getMember(), edt.getContent()));
 				} catch (RuntimeException e) {
 					EDTMessage edtMessage = new EDTMessage(EDTMessage.Type.ERROR_SAVING_MESSAGE, edt.getMember());
 					edtMessage.setText(e.getMessage());
@@ -314,6 +315,11 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 					edtMessage.setText("Member successfully saved");
 					getXedMessageSource().fire(edtMessage);
 					edt.setNotSavedYet(false);
+				} else if (error) {
+					EDTMessage edtMessage = new EDTMessage(EDTMessage.Type.ERROR_SAVING_MESSAGE, edt.getMember());
+					edtMessage.setText("Something went wrong saving member: \"" + edt.getMember() + "\"");
+					edtMessage.setComponent(edt);
+					getXedMessageSource().fire(edtMessage);
 				}
 			} else {
 				if (content.equals(tmp.getContent())) {
@@ -423,6 +429,10 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 		Member orig = edt.getMember();
 		// Load del member di destinazione del SAVE AS
 		EDT tmp = load(edt.getMemberForSaveAs(), true, "SAVE_AS");
+		if (null == tmp) {
+			unlock(edt.getMemberForSaveAs());
+			return;
+		}
 		tmp.backup();
 		if (anyErrorMessages(tmp.getMessages())) {
 			// send error message to inform user about the issue
@@ -481,6 +491,11 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 						getXedMessageSource().fire(edtMessage);
 						loadComponent(edt, loadFun(orig, false), "SAVE_AS");
 					}
+				} else {
+					EDTMessage edtMessage = new EDTMessage(EDTMessage.Type.ERROR_SAVING_MESSAGE, edt.getMemberForSaveAs());
+					edtMessage.setText("Something went wrong saving member: \"" + edt.getMemberForSaveAs() + "\"");
+					edtMessage.setComponent(edt);
+					getXedMessageSource().fire(edtMessage);
 				}
 			}
 		}

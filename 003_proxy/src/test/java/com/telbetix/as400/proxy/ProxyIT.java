@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.regex.Matcher;
@@ -202,7 +203,9 @@ class ProxyIT {
 			String user = i % 2 == 0 ? "MROSSI" : "SMEUP";
 			logins.add(() -> login(base, user, user.equals("MROSSI") ? "rossi01" : "smeup01", "0001"));
 		}
-		List<Future<Answer>> answers = Executors.newFixedThreadPool(8).invokeAll(logins);
+		ExecutorService pool = Executors.newFixedThreadPool(8);
+		List<Future<Answer>> answers = pool.invokeAll(logins);
+		pool.shutdown();
 		for (int i = 0; i < answers.size(); i++) {
 			String body = answers.get(i).get().body;
 			assertTrue(body.contains(i % 2 == 0 ? "Utente=\"MROSSI\"" : "Utente=\"SMEUP\""), body);

@@ -102,13 +102,13 @@ public class ConnectionFactoryImpl extends BasePooledObjectFactory<PooledConnect
 		 * - When positive, the idle object evictor thread starts, and
 		 * - When non-positive, no idle object evictor thread will be run.
 		 */
-		op.setTimeBetweenEvictionRunsMillis((long)TIME_BETWEEN_EVICTION_RUNS_MILLIS);
+		op.setTimeBetweenEvictionRunsMillis(TIME_BETWEEN_EVICTION_RUNS_MILLIS);
 		
 		op.setTestWhileIdle(true);		
 		op.setMinIdle(minIdle);
 		op.setMaxIdle(maxIdle);
 		op.setMaxTotal(maxTotal);
-		op.setMaxWaitMillis((long)TIME_BETWEEN_EVICTION_RUNS_MILLIS); // The maximum number of milliseconds that the pool will wait (when there are no available objects) for a connection to be returned before throwing an exception, or -1 to wait indefinitely.
+		op.setMaxWaitMillis(TIME_BETWEEN_EVICTION_RUNS_MILLIS); // The maximum number of milliseconds that the pool will wait (when there are no available objects) for a connection to be returned before throwing an exception, or -1 to wait indefinitely.
 		op.setNumTestsPerEvictionRun(-1);
 		return op;
 	}

@@ -30,8 +30,7 @@ public class ConnectionImpl implements Connection {
 
 	@Override
 	public Statement createStatement() {
-		Statement statement = new StatementImpl(this);
-		return statement;
+		return new StatementImpl(this);
 	}
 
 	@Override

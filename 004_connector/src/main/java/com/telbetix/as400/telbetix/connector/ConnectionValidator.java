@@ -35,7 +35,7 @@ public class ConnectionValidator implements Predicate<Connection> {
 						String result = null;
 						try {
 							result = preparedStatement.executeToXMLString();
-							validConnection = result.startsWith("<?xml")?true:false;
+							validConnection = result.startsWith("<?xml");
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						} 

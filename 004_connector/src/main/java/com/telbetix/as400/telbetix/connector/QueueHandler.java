@@ -34,7 +34,7 @@ public class QueueHandler {
 	private String id;
 	private DataQueue inQueue;
 	private DataQueue outQueue;
-	private Logger LOGGER;
+	private Logger logger;
 	private CharConverter charConverter;
 	private Record record = null;
 	private InputCalculator inputCalculator;
@@ -45,18 +45,15 @@ public class QueueHandler {
 	private static final int TIMEOUT = 1800;		// 30 minutes
 
 	private DataQueue createInQueue() {
-		DataQueue dataQueue = createDataQueue(IN_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(IN_QUEUE_PREFIX);
 	}
 
 	private DataQueue createOutQueue() {
-		DataQueue dataQueue = createDataQueue(OUT_QUEUE_PREFIX);
-		return dataQueue;
+		return createDataQueue(OUT_QUEUE_PREFIX);
 	}
 
-	private DataQueue createDataQueue(String outQueuePrefix) {
-		DataQueue dataQueue = new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, outQueuePrefix + id, "DTAQ").getPath());
-		return dataQueue;
+	private DataQueue createDataQueue(String queuePrefix) {
+		return new DataQueue(as400, new QSYSObjectPathName(QUEUE_LIB, queuePrefix + id, "DTAQ").getPath());
 	}
 
 	public AS400 getAs400() {
@@ -117,11 +114,11 @@ public class QueueHandler {
 				}
 				String row = getCharConverter().byteArrayToString(dataQueueEntry.getData());
 				if ("FUN".equals(request.getFunAsObject().getMessaggio()) || "COM".equals(request.getFunAsObject().getMessaggio())) {
-					if (row.length() < 73) {
-						throw new RuntimeException("Response with buffer shorter then 73(byte): " + row );
+					if (row.length() < HEADER_LENGTH) {
+						throw new RuntimeException("Response with buffer shorter then " + HEADER_LENGTH + "(byte): " + row );
 					}
-					String header = row.substring(63, 73).trim();
-					String content = row.substring(73).trim();
+					String header = row.substring(63, HEADER_LENGTH).trim();
+					String content = row.substring(HEADER_LENGTH).trim();
 					buffer += content;
 					if ("FINE".equalsIgnoreCase(header)) {
 						break;
@@ -197,11 +194,11 @@ public class QueueHandler {
 	}
 
 	public Logger getLogger() {
-		return LOGGER;
+		return logger;
 	}
 
-	public void setLogger(Logger lOGGER) {
-		LOGGER = lOGGER;
+	public void setLogger(Logger logger) {
+		this.logger = logger;
 	}
 
 	Record getRecord() {

@@ -82,7 +82,7 @@ public class TelbetixConnectionHandler {
 				throw new Exception("Program call to: " + DEFAULT_PROGRAM + " failed");
 			}
 
-			String sessionId = new AS400Text(CREATION_PARAMS[8].length(), getCalculateCCSID())
+			String sessionId = new AS400Text(CREATION_PARAMS[8].length(), getCalculatedCCSID())
 					.toObject(call.getParameterList()[8].getOutputData()).toString().substring(30, 36);
 
 			queueHandler = buildQueueHandler(sessionId);
@@ -110,7 +110,7 @@ public class TelbetixConnectionHandler {
 		AS400Text[] txts = new AS400Text[CREATION_PARAMS.length];
 
 		int i = 0;
-		int ccsid = getCalculateCCSID();
+		int ccsid = getCalculatedCCSID();
 		for (String param : CREATION_PARAMS) {
 			txts[i] = new AS400Text(param.length(), ccsid);
 			i++;
@@ -152,7 +152,7 @@ public class TelbetixConnectionHandler {
 			String paramsString = DESTRUCTION_PARAMS_TEMPLATE[6].substring(0, 35) + queueHandler.getId()
 					+ DESTRUCTION_PARAMS_TEMPLATE[6].substring(41);
 			ProgramParameter[] programParameters = createParameterList(DESTRUCTION_PARAMS_TEMPLATE);
-			programParameters[6].setInputData(new AS400Text(paramsString.length(), getCalculateCCSID()).toBytes(paramsString));
+			programParameters[6].setInputData(new AS400Text(paramsString.length(), getCalculatedCCSID()).toBytes(paramsString));
 			ProgramCall call = createCall(programParameters);
 			call.setTimeOut(PROGRAM_CALL_TIME_OUT);
 			call.run();
@@ -242,7 +242,7 @@ public class TelbetixConnectionHandler {
 
 	}
 
-	private Integer getCalculateCCSID() {
+	private Integer getCalculatedCCSID() {
 		Integer ccsid = getCCSID();
 		if (null == ccsid && null != as400) {
 			ccsid = as400.getCcsid();
@@ -254,7 +254,7 @@ public class TelbetixConnectionHandler {
 		String s = "{";
 		for (int i = 0; i < programParameters.length; i++) {
 			ProgramParameter programParameter = programParameters[i];
-			s += "{" + new AS400Text(programParameter.getOutputData().length, getCalculateCCSID())
+			s += "{" + new AS400Text(programParameter.getOutputData().length, getCalculatedCCSID())
 					.toObject(programParameter.getOutputData()) + "}";
 
 			if (i < programParameters.length - 1) {

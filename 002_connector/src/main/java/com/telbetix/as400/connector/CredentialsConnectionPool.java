@@ -34,7 +34,7 @@ public class CredentialsConnectionPool {
             credentials.validate();
 
             pool = new AS400ConnectionPool();
-            pool.fill(credentials.getServer(), credentials.getUser(), credentials.getPassword().toCharArray(), 3, poolConfiguration.getAs400ConnectionPoolConnections());
+            pool.fill(credentials.getServer(), credentials.getUser(), credentials.getPassword().toCharArray(), AS400.DATAQUEUE, poolConfiguration.getAs400ConnectionPoolConnections());
             pool.setMaxConnections(poolConfiguration.getAs400ConnectionPoolMaxConnections());
             // Milliseconds after which an unused connection can be closed
             pool.setMaxInactivity(poolConfiguration.getAs400ConnectionPoolMaxInactivity());
@@ -94,11 +94,9 @@ public class CredentialsConnectionPool {
 
         try {
 
-            AS400 secureAS400 = pool.getSecureConnection(credentials.getServer(),
-                                                         credentials.getUser(),
-                                                         credentials.getPassword().toCharArray());
-
-            return secureAS400;
+            return pool.getSecureConnection(credentials.getServer(),
+                                            credentials.getUser(),
+                                            credentials.getPassword().toCharArray());
 
         } catch (Exception e) {
 
@@ -117,11 +115,9 @@ public class CredentialsConnectionPool {
 
         try {
 
-            AS400 as400 = pool.getConnection(credentials.getServer(),
-                                             credentials.getUser(),
-                                             credentials.getPassword().toCharArray());
-
-            return as400;
+            return pool.getConnection(credentials.getServer(),
+                                      credentials.getUser(),
+                                      credentials.getPassword().toCharArray());
 
         } catch (Exception e) {
 

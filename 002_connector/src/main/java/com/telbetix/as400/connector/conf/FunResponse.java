@@ -37,7 +37,7 @@ public class FunResponse extends Streamable {
 		return CCSID;
 	}
 
-	public String geFun() {
+	public String getFun() {
 		return this.fun;
 	}
 	
@@ -55,11 +55,11 @@ public class FunResponse extends Streamable {
 
 	@Override
 	public void write(OutputStream os) throws IOException {
-		if ("PING".equalsIgnoreCase(geFun())) {
+		if ("PING".equalsIgnoreCase(getFun())) {
 			this.getFunHandler().ping(this.getSessionId(), this.getCCSID());
 		} else {
 			try (Writer writer = new BufferedWriter(new OutputStreamWriter(os, StandardCharsets.UTF_8.name()))) {
-				this.getFunHandler().executeFun(geFun(), writer, this.getSessionId(), this.getCCSID(), this.getTimeout());
+				this.getFunHandler().executeFun(getFun(), writer, this.getSessionId(), this.getCCSID(), this.getTimeout());
 			}
 		}
 	}

@@ -344,9 +344,9 @@ public class LoginHandler {
         Optional<Integer> result = Optional.ofNullable(null);
         Map<Integer, String> map = toFixedMap(environments);
         try {
-            Integer envAsIntger = Integer.valueOf(env);
-            if (map.containsKey(envAsIntger)) {
-                result = Optional.of(envAsIntger);
+            Integer envAsInteger = Integer.valueOf(env);
+            if (map.containsKey(envAsInteger)) {
+                result = Optional.of(envAsInteger);
             }
         } catch (NumberFormatException numberFormatException) {
             result = map.entrySet().stream().map(

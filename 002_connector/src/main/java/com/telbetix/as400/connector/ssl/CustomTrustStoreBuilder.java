@@ -99,7 +99,7 @@ public class CustomTrustStoreBuilder {
     private void addCertificatesFromPath(KeyStore trustStore) {
         if (!Files.exists(Paths.get(certsPath))) throw new IllegalStateException("Self signed certificate path do not exist: " + certsPath);
 
-        File[] files = new File(certsPath.toString()).listFiles();
+        File[] files = new File(certsPath).listFiles();
         if (files != null) {
             for (File file : files) {
                 try (FileInputStream fis = new FileInputStream(file)) {
@@ -109,11 +109,7 @@ public class CustomTrustStoreBuilder {
                     cert.checkValidity();
 
                     // alias is the file name without its extension
-                    trustStore.setCertificateEntry(
-                            Paths.get(file.getName())
-                                    .toFile().getName()
-                                    .replaceFirst("[.][^.]+$", ""),
-                            cert);
+                    trustStore.setCertificateEntry(file.getName().replaceFirst("[.][^.]+$", ""), cert);
 
                 } catch (CertificateExpiredException | CertificateNotYetValidException e) {
                     LOGGER.error("Certificate is not valid: " + file.getName());

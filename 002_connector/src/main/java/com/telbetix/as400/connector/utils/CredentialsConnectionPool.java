@@ -44,12 +44,11 @@ public class CredentialsConnectionPool {
         // Creiamo il pool validando i campi di configurazione
         try {
             getCredentials().validate();
-            this.credentials = getCredentials();
 
             this.pool = new AS400ConnectionPool();
 
-            // Pre-fill the pool with 4 connections to service 3
-            this.getPool().fill(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword(), 3, 4);
+            // Pre-fill the pool with 4 connections to the data queue service
+            this.getPool().fill(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword(), AS400.DATAQUEUE, 4);
 
             this.getPool().setMaxConnections(32);
             this.getPool().setMaxInactivity(2 * 60 * 1000);
@@ -98,12 +97,11 @@ public class CredentialsConnectionPool {
 
     private AS400 retrieveSecureAS400() {
         try {
-            final AS400 secureAS400 = this.getPool().getSecureConnection(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword());
-            return secureAS400;
+            return this.getPool().getSecureConnection(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword());
         } catch (Exception e) {
             LOGGER.error("Error getting as400 connection with server {} and user {}", getCredentials().getServer(), getCredentials().getUser(), e);
             Throwable cause = e.getCause();
-            if (null != cause && cause instanceof AS400SecurityException) {
+            if (cause instanceof AS400SecurityException) {
                 throw new AuthorizationException(cause);
             } else {
                 throw new CommunicationException(e);
@@ -113,12 +111,11 @@ public class CredentialsConnectionPool {
 
     private AS400 retrieveAS400() {
         try {
-            final AS400 as400 = this.getPool().getConnection(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword());
-            return as400;
+            return this.getPool().getConnection(getCredentials().getServer(), getCredentials().getUser(), getCredentials().getPassword());
         } catch (Exception e) {
             LOGGER.error("Error getting as400 connection with server {} and user {}", getCredentials().getServer(), getCredentials().getUser(), e);
             Throwable cause = e.getCause();
-            if (null != cause && cause instanceof AS400SecurityException) {
+            if (cause instanceof AS400SecurityException) {
                 throw new AuthorizationException(cause);
             } else {
                 throw new CommunicationException(e);

@@ -41,8 +41,7 @@ public class OpenAPI {
 		Configuration cnf = new Configuration(Configuration.VERSION_2_3_23);
 		cnf.setClassForTemplateLoading(this.getClass(), "");
 		try {
-			Template template = cnf.getTemplate("openapi.yaml");
-			setTemplate(template);
+			setTemplate(cnf.getTemplate("openapi.yaml"));
 		} catch (IOException e) {
 			throw new Error(e);
 		}

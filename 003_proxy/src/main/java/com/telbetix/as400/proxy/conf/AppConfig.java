@@ -64,7 +64,7 @@ public class AppConfig {
 	private FixedCredentials fixedCredentials;
 	@Inject
 	@ContextPath
-	private java.nio.file.Path contextPath;
+	private Path contextPath;
 	@Inject
 	private TokenConfig tokenConfig;
 	@Inject
@@ -189,28 +189,25 @@ public class AppConfig {
 	}
 
 	private String getVariablePrefix() {
-		String contextPath = getContextPath().toString().replaceAll("-", "_").concat("_");
-		return contextPath;
+		return getContextPath().toString().replaceAll("-", "_").concat("_");
 	}
 
 	public String getEtcRoot() {
 		String etcPath = getOptionalValue(ETC_ROOT, String.class)
 				.orElse(getConfig().getOptionalValue(ETC_ROOT, String.class).orElse(""));
-		String etcRoot = new StringBuilder()
+		return new StringBuilder()
 				.append(null != etcPath && !etcPath.isEmpty() ? etcPath
 						: getConfig().getOptionalValue("user.home", String.class).orElse("/"))
 				.append(ETC).append("/").append(APP_NAME).append("/").append(getContextPath()).toString();
-		return etcRoot;
 	}
 
 	public String getVarRoot() {
 		String varPath = getOptionalValue(VAR_ROOT, String.class)
 				.orElse(getConfig().getOptionalValue(VAR_ROOT, String.class).orElse(""));
-		String varRoot = new StringBuilder()
+		return new StringBuilder()
 				.append(null != varPath && !varPath.isEmpty() ? varPath
 						: getConfig().getOptionalValue("user.home", String.class).orElse("/"))
 				.append(VAR).append("/").append(APP_NAME).append("/").append(getContextPath()).toString();
-		return varRoot;
 	}
 
 	void setContextPath(Path contextPath) {

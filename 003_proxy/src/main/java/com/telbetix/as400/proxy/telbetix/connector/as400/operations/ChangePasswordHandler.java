@@ -25,7 +25,7 @@ import org.slf4j.LoggerFactory;
 @QylogEvent
 public class ChangePasswordHandler {
 
-	private String xmlExit = "<Esito Stato=\"%s\"/>";
+	private String xmlOutcome = "<Esito Stato=\"%s\"/>";
 
 	@Inject
 	private AS400Producer as400Producer;
@@ -45,7 +45,7 @@ public class ChangePasswordHandler {
 			checkNewPasswordLength(newPassword);
 			as400.setUserId(user);
 			as400.changePassword(oldPassword, newPassword);
-			response = Response.ok(String.format(xmlExit, "OK")).build();
+			response = Response.ok(String.format(xmlOutcome, "OK")).build();
 		} catch (AS400SecurityException | IOException | PropertyVetoException e) {
 			response = Response.serverError().status(500, e.getMessage())
 					.build();

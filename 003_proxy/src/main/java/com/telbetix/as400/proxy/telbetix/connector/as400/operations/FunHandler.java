@@ -33,9 +33,9 @@ import org.slf4j.LoggerFactory;
 @QylogEvent
 public class FunHandler {
 
-    private static final String _256_ZEROS = String.format("%0256d", 0);
+    private static final String TWO_HUNDRED_AND_FIFTY_SIX_ZEROS = String.format("%0256d", 0);
     private static final String VERSION = "V4R1M151024";
-    private static final String CHG_ENV_FUNCTION_STRING = "C(COL;CHG;) 1(IU;;{0}) P(" + _256_ZEROS + ") INPUT(<UISmeup><Setup><LO version=\"" + VERSION
+    private static final String CHG_ENV_FUNCTION_STRING = "C(COL;CHG;) 1(IU;;{0}) P(" + TWO_HUNDRED_AND_FIFTY_SIX_ZEROS + ") INPUT(<UISmeup><Setup><LO version=\"" + VERSION
             + "\"></LO></Setup></UISmeup>)";
     private static final String DISCONNECT_STRING = "C(COL;F-E;)";
 
@@ -144,8 +144,7 @@ public class FunHandler {
             try {
                 writeToQueue(getAtomicInteger().incrementAndGet() % 1000, fun, sessionId, CCSID);
                 
-                AS400Producer as400Producer = getAS400Producer();
-                as400 = as400Producer.provide();
+                as400 = getAS400Producer().provide();
                 
                 LOGGER.debug("Waiting data \"{}\" from session \"{}\"",fun,sessionId);
                 funIds.add(readFromQueue(writer, sessionId, CCSID, as400));

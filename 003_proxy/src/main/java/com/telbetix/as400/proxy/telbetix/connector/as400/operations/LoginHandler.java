@@ -183,7 +183,7 @@ public class LoginHandler {
 			Optional<Integer> environmentCode = null;
 			try {
 				initInitParam();
-				updateInitParam(PCP.CAMPI_DI_INPUT_512, CCSID.toString(), 35, 15);
+				updateInitParam(PCP.CAMPI_DI_INPUT_512, CCSID.toString(), OFFSET_CODICE_1, LUN_CODICE_1);
 
                 if (null != applicationUser && !applicationUser.isEmpty()) {
                     updateInitParam(PCP.RISPOSTA_1024, "USER(" + applicationUser + ")");
@@ -194,14 +194,14 @@ public class LoginHandler {
 				if (!environment.startsWith("/")) {
 					
 					initEnvironmentsParam();
-					updateEnvironmentsParam(PCP.CAMPI_DI_INPUT_512, getCorrectUser(), 35, 15);
+					updateEnvironmentsParam(PCP.CAMPI_DI_INPUT_512, getCorrectUser(), OFFSET_CODICE_1, LUN_CODICE_1);
 					
 					environmentCode = extractEnvCodeFromProgramCall(as400, CCSID, getEnvironmentsParam(), environment);
 					
 					initDatAmbVerParam();
 					updateDatAmbVerParam(PCP.CAMPI_DI_INPUT_512,
 							getFixedStringDataAmbVerParm.apply(getCorrectUser(), environmentCode.get()),
-							22, 28);
+							OFFSET_TIPO_1, LUN_TIPO_1 + LUN_PARAMETRO_1 + LUN_CODICE_1);
 
 					execProgramCall(as400, CCSID, getDatAmbVerParam());
 					
@@ -214,13 +214,13 @@ public class LoginHandler {
 					initDatAmbVerParam();
 					updateDatAmbVerParam(PCP.CAMPI_DI_INPUT_512,
 							getDataAmbVerParm.apply(getCorrectUser(), environment),
-							22, 28);
+							OFFSET_TIPO_1, LUN_TIPO_1 + LUN_PARAMETRO_1 + LUN_CODICE_1);
 					
 					execProgramCall(as400, CCSID, getDatAmbVerParam());
 				}
 
 				initCreationParam();
-				updateCreationParam(PCP.CAMPI_DI_INPUT_512, getCorrectUser(), 181, 10);
+				updateCreationParam(PCP.CAMPI_DI_INPUT_512, getCorrectUser(), OFFSET_PARAMETRO_3, LUN_PARAMETRO_3);
 
 				String data = execProgramCall(as400, CCSID, getCreationParam());
 
@@ -282,19 +282,19 @@ public class LoginHandler {
 
 	}
 
-	private BiFunction<String, Integer, String> getFixedStringDataAmbVerParm = (_user, envCode) -> {
+	private BiFunction<String, Integer, String> getFixedStringDataAmbVerParm = (userName, envCode) -> {
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.format("%1$-3s", "IU"));
-		sb.append(String.format("%1$-10s", _user));
-		sb.append(String.format("%1$-15s", String.format("%04d", envCode)));
+		sb.append(String.format("%1$-" + LUN_TIPO_1 + "s", "IU"));
+		sb.append(String.format("%1$-" + LUN_PARAMETRO_1 + "s", userName));
+		sb.append(String.format("%1$-" + LUN_CODICE_1 + "s", String.format("%04d", envCode)));
 		return sb.toString();
 	};
 	
-	private BiFunction<String, String, String> getDataAmbVerParm = (_user, envCode) -> {
+	private BiFunction<String, String, String> getDataAmbVerParm = (userName, envCode) -> {
 		StringBuilder sb = new StringBuilder();
-		sb.append(String.format("%1$-3s", "IU"));
-		sb.append(String.format("%1$-10s", _user));
-		sb.append(String.format("%1$-15s", envCode));
+		sb.append(String.format("%1$-" + LUN_TIPO_1 + "s", "IU"));
+		sb.append(String.format("%1$-" + LUN_PARAMETRO_1 + "s", userName));
+		sb.append(String.format("%1$-" + LUN_CODICE_1 + "s", envCode));
 		return sb.toString();
 	};
 	
@@ -351,7 +351,7 @@ public class LoginHandler {
 			
 			if(!temp.isPresent()) {
 				if(finishEnvList) throw new CommunicationException("Program call failed: Environment not found!");
-				updateEnvironmentsParam(PCP.CAMPI_DI_INPUT_512, response.substring(950, 954), 35, 15);
+				updateEnvironmentsParam(PCP.CAMPI_DI_INPUT_512, response.substring(950, 954), OFFSET_CODICE_1, LUN_CODICE_1);
 
                 ProgramParameter[] programParameters = getProgramCallHandler()
                         .createParameterList(CCSID, getEnvironmentsParam());
@@ -371,9 +371,9 @@ public class LoginHandler {
         Map<Integer, String> map = toFixedMap(environments);
 
         try {
-            Integer envAsIntger = Integer.valueOf(env);
-            if (map.containsKey(envAsIntger)) {
-                result = Optional.of(envAsIntger);
+            Integer envAsInteger = Integer.valueOf(env);
+            if (map.containsKey(envAsInteger)) {
+                result = Optional.of(envAsInteger);
             }
         } catch (NumberFormatException numberFormatException) {
             result =
@@ -388,7 +388,7 @@ public class LoginHandler {
 
 	private Map<Integer, String> toFixedMap(String envs) {
         Map<Integer, String> map =
-                (Map<Integer, String>) Streams.stream(Splitter.fixedLength(ENVIRONMENT_ENTRIES_LENGTH).split(envs))
+                Streams.stream(Splitter.fixedLength(ENVIRONMENT_ENTRIES_LENGTH).split(envs))
                         .filter(s -> !s.trim().isEmpty()).collect(Collectors
                                 .toMap(s -> Integer.valueOf(s.substring(0, ENVIRONMENT_CODE_LENGTH).trim()),
                                         s -> s.substring(ENVIRONMENT_CODE_LENGTH, ENVIRONMENT_ENTRIES_LENGTH)));
@@ -468,7 +468,7 @@ public class LoginHandler {
 	}
 
 	private void initCreationParam() {
-		String _creationParam[] = {
+		String creationParamValues[] = {
 				// Titolo TIPO MESSAGGIO
 				String.format("%1$-10s", "JA"),
 				// Titolo MESSAGGIO
@@ -487,7 +487,7 @@ public class LoginHandler {
 				String.format("%1$-128s", ""),
 				// RISPOSTA
 				String.format("%1$-1024s", ""), };
-		setCreationParam(_creationParam);
+		setCreationParam(creationParamValues);
 	}
 
 	private String getCorrectUser() {

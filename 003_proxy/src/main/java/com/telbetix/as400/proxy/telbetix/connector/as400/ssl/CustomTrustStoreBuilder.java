@@ -79,7 +79,7 @@ public class CustomTrustStoreBuilder {
 		if (!Files.exists(Paths.get(certsPath))) {
 			throw new IllegalStateException("Self signed certificate path do not exist: " + certsPath);
 		}
-		final File[] files = new File(certsPath.toString()).listFiles();
+		final File[] files = new File(certsPath).listFiles();
 		if (files != null) {
 			// Adds the certificate found in passed directory
 			for (final File file : files) {

@@ -31,8 +31,7 @@ public class FunBuilder implements Serializable
                 funTemplate = funTemplate.replace("£", lira);
             }
         }
-        funTemplate = MessageFormat.format(funTemplate, arguments);
-        return funTemplate;
+        return MessageFormat.format(funTemplate, arguments);
     }
 
     public LoocupSession getLoocupSession() {

@@ -115,7 +115,7 @@ public class TelbetixUpdater {
             fieldBefore.setAutoEnter(ifi.getAutoEnter());
             resp.getBefore().add(fieldBefore);
             
-            if (ifi.isModified() == true) {
+            if (ifi.isModified()) {
                 // disabled fields with no idc or a SpreadSheet idc
                 // must not be considered as modified fields
                 if (!ifi.isDisabled() || !(ifi.getInputDataContext() == null || ifi.getInputDataContext() instanceof SpreadSheet)) {

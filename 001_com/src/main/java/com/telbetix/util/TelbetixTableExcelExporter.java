@@ -42,10 +42,10 @@ public class TelbetixTableExcelExporter {
 	String filename = null;
 	if (t.getService() != null) {
 	    if (t.getService().getTitolo1() != null && !t.getService().getTitolo1().trim().isEmpty()) {
-		filename = sanitazeFilename(t.getService().getTitolo1());
+		filename = sanitizeFilename(t.getService().getTitolo1());
 	    }
 	    if (t.getService().getTitolo2() != null && !t.getService().getTitolo2().trim().isEmpty()) {
-		filename = sanitazeFilename(t.getService().getTitolo2());
+		filename = sanitizeFilename(t.getService().getTitolo2());
 	    }
 	}
 	return (filename == null || filename.trim().isEmpty()) ? "telbetixTable" : filename;
@@ -56,7 +56,7 @@ public class TelbetixTableExcelExporter {
 	return getFilename(t);
     }
 
-    private static String sanitazeFilename(String s) {
+    private static String sanitizeFilename(String s) {
 	return s.replaceAll("[^a-zA-Z0-9\\.\\-\\s]", "_");
     }
 

@@ -90,8 +90,7 @@ public class TelbetixExternalServiceGateway {
             httpPost.setEntity(builder.build());
             CloseableHttpResponse response = client.execute(httpPost);
             HttpEntity entity = response.getEntity();
-            String result = EntityUtils.toString(entity);
-            return result;
+            return EntityUtils.toString(entity);
 		} catch (Throwable exc) {
 			LOGGER.error("", exc);
 			throw new RuntimeException("Error during send stream : " + exc.getMessage());

@@ -161,7 +161,7 @@ public class Calendar extends TelbetixDataComponent {
 		}
 		String daOra = getFromHour();
 		String aOra = getToHour();
-		return daOra != null && daOra.isEmpty() == false && aOra != null && aOra.isEmpty() == false;
+		return daOra != null && !daOra.isEmpty() && aOra != null && !aOra.isEmpty();
 	}
 
 	public boolean isShowNavigation() {

@@ -44,7 +44,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		}
 		else {
 			if (existsAndNotEmptyAttr(SetupFieldType.GAU_MIN)) {
-				min = (String) getResolvedAttrValue(SetupFieldType.GAU_MIN);
+				min = getResolvedAttrValue(SetupFieldType.GAU_MIN);
 				newValue = min.replace(",", ".");
 			}
 		}
@@ -60,7 +60,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		}
 		else {
 			if (existsAndNotEmptyAttr(SetupFieldType.GAU_MAX)) {
-				max = (String) getResolvedAttrValue(SetupFieldType.GAU_MAX);
+				max = getResolvedAttrValue(SetupFieldType.GAU_MAX);
 				newValue = max.replace(",", ".");
 			}
 		}
@@ -76,7 +76,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		} 
 		else {
 			if (existsAndNotEmptyAttr(SetupFieldType.GAU_SOGLIA1)) {
-				threshold1 = (String) getResolvedAttrValue(SetupFieldType.GAU_SOGLIA1);
+				threshold1 = getResolvedAttrValue(SetupFieldType.GAU_SOGLIA1);
 				newValue = threshold1.replace(",", ".");
 			}
 		}
@@ -95,7 +95,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		} 
 		else {
 			if (existsAndNotEmptyAttr(SetupFieldType.GAU_SOGLIA2)) {
-				threshold2 = (String) getResolvedAttrValue(SetupFieldType.GAU_SOGLIA2);
+				threshold2 = getResolvedAttrValue(SetupFieldType.GAU_SOGLIA2);
 				newValue = threshold2.replace(",", ".");
 			}
 		}
@@ -123,7 +123,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		} 
 		else {
 			if (existsAndNotEmptyAttr(SetupFieldType.GAU_INV)) {
-				inverted = (String) getResolvedAttrValue(SetupFieldType.GAU_INV);
+				inverted = getResolvedAttrValue(SetupFieldType.GAU_INV);
 			}
 		}		
 		return "Yes".equalsIgnoreCase(inverted);
@@ -132,7 +132,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public String getValueSize() {
 		String valueSize = "";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_VALUE_SIZE)) {
-			valueSize = (String) getResolvedAttrValue(SetupFieldType.GAU_VALUE_SIZE);
+			valueSize = getResolvedAttrValue(SetupFieldType.GAU_VALUE_SIZE);
 		}
 		return valueSize;		
 	}	
@@ -141,7 +141,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 		boolean maxMin = true;
 		String showMaxMin = null;
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_SHOW_MAX_MIN)) {
-			showMaxMin = (String) getResolvedAttrValue(SetupFieldType.GAU_SHOW_MAX_MIN);
+			showMaxMin = getResolvedAttrValue(SetupFieldType.GAU_SHOW_MAX_MIN);
 		}
 		maxMin = maxMin && getShowThreshold() && !"No".equalsIgnoreCase(showMaxMin);
 		return maxMin || "Yes".equalsIgnoreCase(showMaxMin);
@@ -151,7 +151,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public boolean getShowThreshold() {
 		String showThreshold = "Yes";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_SHOW_THRESHOLD)) {
-			showThreshold = (String) getResolvedAttrValue(SetupFieldType.GAU_SHOW_THRESHOLD);
+			showThreshold = getResolvedAttrValue(SetupFieldType.GAU_SHOW_THRESHOLD);
 		}
 		return "Yes".equalsIgnoreCase(showThreshold);
 	}
@@ -159,7 +159,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public String getArcThickness() {
 		String arcThickness = "30";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_ARC_THICKNESS)) {
-			arcThickness = (String) getResolvedAttrValue(SetupFieldType.GAU_ARC_THICKNESS);
+			arcThickness = getResolvedAttrValue(SetupFieldType.GAU_ARC_THICKNESS);
 		}
 		return arcThickness;
 	}
@@ -167,7 +167,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public String getMeasuramentUnit() {
 		String measuramentUnit = "";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_MEASURAMENT_UNIT)) {
-			measuramentUnit = (String) getResolvedAttrValue(SetupFieldType.GAU_MEASURAMENT_UNIT);
+			measuramentUnit = getResolvedAttrValue(SetupFieldType.GAU_MEASURAMENT_UNIT);
 		}
 		return measuramentUnit;
 	}
@@ -175,7 +175,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public boolean getOnlyValue() {
 		String onlyValue = "No";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_ONLY_VALUE)) {
-			onlyValue = (String) getResolvedAttrValue(SetupFieldType.GAU_ONLY_VALUE);
+			onlyValue = getResolvedAttrValue(SetupFieldType.GAU_ONLY_VALUE);
 		}
 		return "Yes".equalsIgnoreCase(onlyValue);
 	}
@@ -183,7 +183,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public String getWidthGau() {
 		String widthGau = "22vw";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_WIDTH)) {
-			widthGau = (String) getResolvedAttrValue(SetupFieldType.GAU_WIDTH);
+			widthGau = getResolvedAttrValue(SetupFieldType.GAU_WIDTH);
 		}
 		return widthGau;
 	}
@@ -191,7 +191,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 	public boolean getShowValue() {
 		String showValue = "Yes";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_SHOW_VALUE)) {
-			showValue = (String) getResolvedAttrValue(SetupFieldType.GAU_SHOW_VALUE);
+			showValue = getResolvedAttrValue(SetupFieldType.GAU_SHOW_VALUE);
 		}
 		return "Yes".equalsIgnoreCase(showValue);
 	}
@@ -205,7 +205,7 @@ public class Gauge extends BasicTelbetixUIComponent {
 
 		String colorGau = "'#02a045','#f2b203','#eb4d4d'";
 		if (existsAndNotEmptyAttr(SetupFieldType.GAU_COLOR)) {
-			VRGB = (String) getResolvedAttrValue(SetupFieldType.GAU_COLOR);
+			VRGB = getResolvedAttrValue(SetupFieldType.GAU_COLOR);
 
 			String[] split = VRGB.split(";");
 			if (split.length < 3)

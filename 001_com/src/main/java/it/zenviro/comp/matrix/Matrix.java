@@ -415,7 +415,7 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 
 	public Boolean getSelFirst() {
 		if (existsAndNotEmptyAttr(SetupFieldType.EXB_SEL_FIRST)) {
-			return "Yes".equalsIgnoreCase(getResolvedAttrValue(SetupFieldType.EXB_SEL_FIRST)) ? true : false;
+			return "Yes".equalsIgnoreCase(getResolvedAttrValue(SetupFieldType.EXB_SEL_FIRST));
 		}
 		return Boolean.FALSE;
 	}
@@ -430,7 +430,7 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 
 	public Boolean getShowHeader() {
 		if (existsAndNotEmptyAttr(SetupFieldType.EXB_SHOW_HEADER)) {
-			return "Yes".equalsIgnoreCase(getResolvedAttrValue(SetupFieldType.EXB_SHOW_HEADER)) ? true : false;
+			return "Yes".equalsIgnoreCase(getResolvedAttrValue(SetupFieldType.EXB_SHOW_HEADER));
 		}
 		return Boolean.TRUE;
 	}
@@ -465,7 +465,7 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 			if (m.find() && m.groupCount() == 1) {
 				ris = handleQuotedFilter(filterAsString, so, m.group());
 			} else {
-				String filterValue = ((String) filter).toLowerCase(locale);
+				String filterValue = filterAsString.toLowerCase(locale);
 				ris = so.getCodice().toLowerCase(locale).contains(filterValue);
 				if (so.getTesto() != null) {
 					ris = ris || so.getTesto().toLowerCase(locale).contains(filterValue);
@@ -598,7 +598,7 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 	}
 
 	public boolean isColumnsGroupsActive() {
-		return (columnsGroupsActive != null && columnsGroupsActive) ? true : false;
+		return columnsGroupsActive != null && columnsGroupsActive;
 	}
 
 	public boolean isColumnsSortActive() {
@@ -694,8 +694,8 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 		columnColsWidth = new LinkedHashMap<String, Integer>();
 
 		if (existsAndNotEmptyAttr(SetupFieldType.EXB_COLS_WIDTH)) {
-			String colsWidt = getResolvedAttrValue(SetupFieldType.EXB_COLS_WIDTH);
-			String[] split = colsWidt.split("\\|");
+			String colsWidth = getResolvedAttrValue(SetupFieldType.EXB_COLS_WIDTH);
+			String[] split = colsWidth.split("\\|");
 
 			for (String s : split) {
 				int equalsPos = s.indexOf("=");
@@ -778,7 +778,7 @@ public class Matrix extends TelbetixDataComponent implements GroupComponent, Cac
 		String dftTotal;
 
 		columnTotalValue = new HashMap<String, String>();
-		columnsTotalsActive = isShowTotal() ? true : false;
+		columnsTotalsActive = isShowTotal();
 
 		if (hasDftTotal()) {
 			dftTotal = getResolvedAttrValue(SetupFieldType.EXB_DFT_TOTAL);

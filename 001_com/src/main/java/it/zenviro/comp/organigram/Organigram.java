@@ -56,9 +56,9 @@ public class Organigram extends TelbetixTreeNodeDataComponent
 		return dynExpand;
 	}
 
-    private boolean isYes(SetupFieldType tpye)
+    private boolean isYes(SetupFieldType type)
 	{
-        return "Yes".equalsIgnoreCase(getResolvedAttrValue(tpye));
+        return "Yes".equalsIgnoreCase(getResolvedAttrValue(type));
 	}
 
 	public Object getSelection()

@@ -279,7 +279,7 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 			getXedMessageSource().fire(edtMessage);
 			unlock(edt.getMember());
 		} else {
-			String content = removeTailingSpaces(edt.getContent());
+			String content = removeTrailingSpaces(edt.getContent());
 			edt.setContent(content);
 			tmp.getMember().setLibrary(edt.getMember().getLibrary().toUpperCase());
 			tmp.getMember().setFile(edt.getMember().getFile().toUpperCase());
@@ -423,7 +423,7 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 	@Override
 	public void saveAs(EDT edt) {
 		// Rimuove i tailing spaces
-		String content = removeTailingSpaces(edt.getContent());
+		String content = removeTrailingSpaces(edt.getContent());
 		edt.setContent(content);
 		// Memorizza l'oggetto member come orignale
 		Member orig = edt.getMember();
@@ -501,7 +501,7 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 		}
 	}
 
-	private static String removeTailingSpaces(String content) {
+	private static String removeTrailingSpaces(String content) {
 		return content.replaceAll("[ \\t\\x0B\\f]+\\r\\n", NEW_LINE);
 	}
 
@@ -587,10 +587,10 @@ public class EDTDAOTelbetix extends AbstractComponentDAO<EDT> implements EDTDAO 
 	/**
 	 * Load remote history for a specified component.
 	 * 
-	 * @param xEDRemoteHIstory
+	 * @param edtRemoteHistory
 	 */
-	public void loadRemoteHistory(@Observes EDTRemoteHistory xEDRemoteHIstory) {
-		EDT edt = xEDRemoteHIstory.getComponent();
+	public void loadRemoteHistory(@Observes EDTRemoteHistory edtRemoteHistory) {
+		EDT edt = edtRemoteHistory.getComponent();
 		SuggestionsService suggestionsService = getSuggestionsService();
 		edt.setCurrentRemoteHistory(suggestionsService.allTelbetixTableRemoteHistoryFrom(edt));
 	}

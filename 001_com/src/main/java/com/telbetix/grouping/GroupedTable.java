@@ -108,10 +108,10 @@ public class GroupedTable extends UITelbetixTable
     public Row getDataRow(Integer iRow) 
     {
         Integer i = iRow;
-        String iRowA =Integer.toString(iRow+1);
+        String rowNumber =Integer.toString(iRow+1);
         while(i>=0 && i<getRows().size()) {
           Row gr = getRows().get(i);  
-          if(gr.get(GROUPING_ROW_COLUMN_CODE).getParametro().equals(ROW) && iRowA.equals(gr.get(GROUPING_ROW_COLUMN_CODE).getCodice())) 
+          if(gr.get(GROUPING_ROW_COLUMN_CODE).getParametro().equals(ROW) && rowNumber.equals(gr.get(GROUPING_ROW_COLUMN_CODE).getCodice())) 
               return gr;
           i++;
         }
